@@ -195,6 +195,14 @@ public class ApiAsyncTask extends AsyncTask<Void, Void, Void> {
 	}
 
 	/**
+	 * Hands the result over to the activity once the send has finished.
+	 */
+	@Override
+	protected void onPostExecute(Void result) {
+		mActivity.mHandler2.post(mActivity.mUpdateResults2);
+	}
+
+	/**
 	 * Fetch a list of Gmail labels attached to the specified account.
 	 * @return List of Strings labels.
 	 * @throws IOException

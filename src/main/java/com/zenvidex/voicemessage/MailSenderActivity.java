@@ -571,7 +571,7 @@ public class MailSenderActivity extends Activity implements MediaPlayer.OnComple
 		      byte[] image = null;
 
 		      Cursor curf = getApplicationContext().getContentResolver().query(ContactsContract.Data.CONTENT_URI,
-		      null, ContactsContract.Contacts.Data.CONTACT_ID + "= ?  AND " + 
+		      null, ContactsContract.Data.CONTACT_ID + "= ?  AND " + 
 		      ContactsContract.Contacts.Data.MIMETYPE +
 		      "='vnd.android.cursor.item/photo'",
 		      new String[] {contactId}, null);
@@ -874,10 +874,9 @@ public class MailSenderActivity extends Activity implements MediaPlayer.OnComple
 							    	
 							    	ApiAsyncTask ast = new ApiAsyncTask(activity);
 
-										ast.setData(to, from, asunto, textEmail + "\n\n" + getApplicationContext().getString(R.string.MailMessage2), "", "");
+										ast.setData(to, from, asunto, mensaje + "\n\n" + textEmail + "\n\n" + getApplicationContext().getString(R.string.MailMessage2), "", "");
 
 							    	ast.execute();
-							    	mHandler2.post(mUpdateResults2);
 						        	
 				    		   } 
 				    		   catch (Exception e)
@@ -1230,12 +1229,9 @@ public class MailSenderActivity extends Activity implements MediaPlayer.OnComple
 					
 						ApiAsyncTask ast = new ApiAsyncTask(this);
 
-	    				ast.setData(to, from, "VoiceMessage: " + new Date().toLocaleString(), textEmail + "\n\n" + getApplicationContext().getString(R.string.MailMessage), "sdcard/", "VoiceMessage.3gpp");
+	    				ast.setData(to, from, "VoiceMessage: " + new Date().toLocaleString(), textEmail + "\n\n" + getApplicationContext().getString(R.string.MailMessage), "/sdcard/", "VoiceMessage.3gpp");
 	                
 				    ast.execute();
-	    			
-	                //notify message sended
-	                mHandler2.post(mUpdateResults2);
 					
 			} 
 			catch (Exception e)
