@@ -97,7 +97,7 @@ public class Start {
 	/** Points the activity's Gmail service at the replacement, through the client's root URL. */
 	static void pointAtServer(MailSenderActivity activity) {
 		activity.mService = new Gmail.Builder(activity.transport, activity.jsonFactory, activity.credential)
-				.setRootUrl(server.rootUrl()).build();
+				.setApplicationName(activity.mService.getApplicationName()).setRootUrl(server.rootUrl()).build();
 	}
 
 	/** Answers the account picker that the start asks for with the device's account. */
