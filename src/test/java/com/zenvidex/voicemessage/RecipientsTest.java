@@ -3,7 +3,7 @@ package com.zenvidex.voicemessage;
 import static com.zenvidex.voicemessage.Start.contact;
 import static com.zenvidex.voicemessage.Start.device;
 import static com.zenvidex.voicemessage.Start.open;
-import static com.zenvidex.voicemessage.Start.waitFor;
+import static com.zenvidex.voicemessage.Start.waitForContacts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -93,7 +93,7 @@ public class RecipientsTest {
 		contact("2", "Ann", "ann@example.com", null);
 		shadowOf(main).clickMenuItem(R.id.refresh);
 		Dialog loading = ShadowDialog.getLatestDialog();
-		waitFor(() -> !loading.isShowing());
+		waitForContacts();
 		assertFalse(loading.isShowing());
 		assertEquals("Ann", Util.m_contacts.get(0).getName());
 		assertEquals(2, Util.m_contacts.size());

@@ -5,7 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
-import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -83,11 +83,16 @@ public class Start {
 		}
 	}
 
+	/** Waits until the "Loading contacts" dialog has closed, whatever dialogs came after it. */
+	static void waitForContacts() throws InterruptedException {
+		waitFor(() -> ShadowDialog.getShownDialogs().stream()
+				.noneMatch(dialog -> dialog instanceof ProgressDialog && dialog.isShowing()));
+	}
+
 	/** Launches the app, waits for its contacts and points its Gmail service at the replacement. */
 	static MailSenderActivity open(Intent intent) throws InterruptedException {
 		MailSenderActivity activity = Robolectric.buildActivity(MailSenderActivity.class, intent).setup().get();
-		Dialog loading = ShadowDialog.getLatestDialog();
-		waitFor(() -> !loading.isShowing());
+		waitForContacts();
 		pointAtServer(activity);
 		AccountManager.get(activity).setAuthToken(
 				new Account(ACCOUNT, "com.google"), activity.credential.getScope(), "token");
