@@ -61,6 +61,10 @@ public class SendingTest {
 		settings.edit().putString("emailtext", "Sent from my phone").putString("spinner", "2").commit();
 		activity = open(new Intent(Intent.ACTION_MAIN));
 		pickAccount(activity);
+		chooseRecipients();
+	}
+
+	private static void chooseRecipients() {
 		Util.checkList.add("bob@example.com");
 		Util.checkList.add("ann@example.com");
 	}
@@ -208,8 +212,7 @@ public class SendingTest {
 
 		server = new GmailServer();
 		pointAtServer(activity);
-		Util.checkList.add("bob@example.com");
-		Util.checkList.add("ann@example.com");
+		chooseRecipients();
 		click(R.id.VoiceBtn);
 		press(dictate("second"), AlertDialog.BUTTON_POSITIVE);
 		sends.remove(0).run();
