@@ -126,7 +126,7 @@ public class ApiAsyncTask extends AsyncTask<Void, Void, Void> {
 	  DataSource source = new FileDataSource(fileDir + filename);
 	  attachment.setDataHandler(new DataHandler(source));
 	  attachment.setFileName(filename);
-	  String mimeType = "3gpp";
+	  String mimeType = "audio/3gpp";
 	  attachment.setHeader("Content-Type", mimeType + "; name=" + "\""+ filename + "\"");
 	  
 	  // The attachment is sent as base64 regardless of its content.

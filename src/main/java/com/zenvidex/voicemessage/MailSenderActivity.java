@@ -136,6 +136,7 @@ public class MailSenderActivity extends Activity implements MediaPlayer.OnComple
         {
         	Toast.makeText(getApplicationContext(), R.string.GetVoiceRecognition, Toast.LENGTH_SHORT).show();
         	Util.logDebug("Exception: " + e.getMessage());
+        	init();
         }
 	}
 	
@@ -1004,6 +1005,13 @@ public class MailSenderActivity extends Activity implements MediaPlayer.OnComple
 	protected void onDestroy() {
 		super.onDestroy();
       
+		if (timer != null) {
+			// Destroyed while recording: stop the ticks and free the recorder and the background sound.
+			timer.cancel();
+			Util.recorder.release();
+			if (mpSound != null)
+				mpSound.release();
+		}
 		if (player != null) {
 			player.release();
 			player = null;
@@ -1210,6 +1218,7 @@ public class MailSenderActivity extends Activity implements MediaPlayer.OnComple
 			{
 				Util.logDebug("Exception: " + e.getMessage());
 			}
+			Util.recorder.release();
 		
 	        timer.cancel();
 	        timer=null;
@@ -1277,6 +1286,7 @@ public class MailSenderActivity extends Activity implements MediaPlayer.OnComple
     			{
     				Util.logDebug("Exception: " + e.getMessage());
     			}
+    			Util.recorder.release();
     			
     			timer.cancel();
     			timer=null;

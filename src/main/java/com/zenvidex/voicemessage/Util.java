@@ -114,8 +114,11 @@ public class Util {
 				text += "\r\n";
 				f += " " + text;
 				byte[] bline = f.getBytes();
-				fs.write(bline);
-				fs.close();
+				try {
+					fs.write(bline);
+				} finally {
+					fs.close();
+				}
 			} catch (Exception ex) {}
 		}
 	}

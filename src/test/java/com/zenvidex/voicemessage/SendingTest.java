@@ -17,6 +17,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.speech.RecognizerIntent;
@@ -30,6 +31,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
@@ -113,6 +116,7 @@ public class SendingTest {
 		assertTrue(body, body.startsWith("Sent from my phone\n\n" + activity.getString(R.string.MailMessage)));
 		BodyPart attachment = parts.getBodyPart(1);
 		assertEquals("VoiceMessage.3gpp", attachment.getFileName());
+		assertTrue(attachment.isMimeType("audio/3gpp"));
 		assertArrayEquals(RECORDING, attachment.getInputStream().readAllBytes());
 		assertReset();
 	}
@@ -126,6 +130,20 @@ public class SendingTest {
 		waitFor(() -> toasted(R.string.MessageSent));
 		assertEquals(1, server.messages.size());
 		assertFalse(activity.mpSound.isPlaying());
+	}
+
+	@Test
+	public void destroyingTheScreenWhileRecordingStopsItAndSendsNothing() throws Exception {
+		((Spinner) activity.findViewById(R.id.spinner_sounds)).setSelection(2);
+		record();
+		MediaPlayer sound = activity.mpSound;
+		activity.recreate();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(Util.recorder).getState());
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(sound).getState());
+		Thread.sleep(2500);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(toasted(R.string.SendingMessage));
 	}
 
 	@Test
