@@ -180,10 +180,10 @@ public class ApiAsyncTask extends AsyncTask<Void, Void, Void> {
                     availabilityException.getConnectionStatusCode());
             Util.lastError = true;
         } catch (UserRecoverableAuthIOException userRecoverableException) {
-            // The activity receives the result of the consent screen under request code 1001.
+            // The activity receives the result of the consent screen under REQUEST_AUTHORIZATION.
             mActivity.startActivityForResult(
                     userRecoverableException.getIntent(),
-                    1001);
+                    MailSenderActivity.REQUEST_AUTHORIZATION);
             Util.lastError = true;
         } catch (Exception e) {
 			Util.logDebug("The following error occurred:\n"

@@ -470,7 +470,7 @@ public class MailSenderActivity extends Activity implements MediaPlayer.OnComple
 				if (!saving)
 				{
 			        Intent i = new Intent(MailSenderActivity.this, ContactsActivity.class);
-			        startActivityForResult(i, 1);
+			        startActivityForResult(i, SELECT_CONTACT);
 				}
 			}
         });          
@@ -505,7 +505,7 @@ public class MailSenderActivity extends Activity implements MediaPlayer.OnComple
 					if (!saving)
 					{
 					    Intent i = new Intent(MailSenderActivity.this, ContactsActivity.class);
-					    startActivityForResult(i, 1);
+					    startActivityForResult(i, SELECT_CONTACT);
 					}
 	            }
 	        }
