@@ -12,30 +12,30 @@ public class ContactsActivity extends Activity {
 	 * view's tag. The tag must be upper case. With no match it goes to position 0.
 	 */
 	public void quickScroll(View v) {
-		int localPosition = 0;
-		String localTag = (String) v.getTag();
+		int position = 0;
+		String tag = (String) v.getTag();
 
-		Util.logDebug("pulsado: " + localTag);
+		Util.logDebug("pulsado: " + tag);
 		
-		ListView localListView = (ListView) findViewById(R.id.list);
+		ListView listView = (ListView) findViewById(R.id.list);
 		
 		if (Util.m_contacts != null) {
-		      for (int i = 0; i < localListView.getCount(); i++) {
-		        Contact localContact = (Contact) localListView.getItemAtPosition(i);
-		        String localName = localContact.getName();
+		      for (int i = 0; i < listView.getCount(); i++) {
+		        Contact contact = (Contact) listView.getItemAtPosition(i);
+		        String name = contact.getName();
 		        // Favourites are skipped so the jump lands among the other contacts.
-		        if (localContact.getFav().equals("fav")) {
+		        if (contact.getFav().equals("fav")) {
 		        	continue;
 		        }
-		        if (localName.toUpperCase().startsWith(localTag)) {
+		        if (name.toUpperCase().startsWith(tag)) {
 		        	Util.logDebug("*** encontrado: " + i);
-		        	localPosition = i;
+		        	position = i;
 		        	break;
 		        }
 		      }
 		}
 		
-		localListView.setSelectionFromTop(localPosition, 0);
+		listView.setSelectionFromTop(position, 0);
 		
 	}
 	
@@ -48,8 +48,8 @@ public class ContactsActivity extends Activity {
 		// rebuilt on each resume.
 		Util.logDebug("Contactos: " + Util.m_contacts.size());
 
-		Contact[] dialogosArray = new Contact[Util.m_contacts.size()];
-		ContactArrayAdapter adapter = new ContactArrayAdapter(this, Util.m_contacts.toArray(dialogosArray));
+		Contact[] contactsArray = new Contact[Util.m_contacts.size()];
+		ContactArrayAdapter adapter = new ContactArrayAdapter(this, Util.m_contacts.toArray(contactsArray));
 
 		// Assign adapter to ListView
 		ListView listView = (ListView) findViewById(R.id.list);
