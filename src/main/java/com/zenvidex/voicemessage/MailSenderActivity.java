@@ -847,8 +847,7 @@ public class MailSenderActivity extends Activity implements MediaPlayer.OnComple
 						RecognizerIntent.EXTRA_RESULTS);
 				Iterator<String> itt = matches.iterator();
 				if (itt.hasNext()) {
-					String cosa = (String) itt.next();
-					mensaje = mensaje + cosa;
+					mensaje = mensaje + itt.next();
 				}
 				Util.logDebug("Mensaje de voz reconocido: " + mensaje);
 				
@@ -1198,13 +1197,11 @@ public class MailSenderActivity extends Activity implements MediaPlayer.OnComple
 	        Button stopandsendBtn = (Button) findViewById(R.id.StopAndSendBtn);
 	        stopandsendBtn.setVisibility(View.GONE);
         	
-        	final MediaPlayer mpSoundsParado = mpSound;
-        
 			try {
-        		if (mpSoundsParado.isPlaying())
+        		if (mpSound.isPlaying())
         		{
-        			mpSoundsParado.stop();
-        			mpSoundsParado.release();
+        			mpSound.stop();
+        			mpSound.release();
         		}
 			} catch (Exception e) {
         			Util.logDebug("exception: "+e.getMessage());
@@ -1266,13 +1263,11 @@ public class MailSenderActivity extends Activity implements MediaPlayer.OnComple
     		{
     			Util.logDebug("paro grabacion...");
     			
-            	final MediaPlayer mpSoundsParado = mpSound;
-            
     			try {
-            		if (mpSoundsParado.isPlaying())
+            		if (mpSound.isPlaying())
             		{
-            			mpSoundsParado.stop();
-            			mpSoundsParado.release();
+            			mpSound.stop();
+            			mpSound.release();
             		}
     			} catch (Exception e) {
             			Util.logDebug("exception: "+e.getMessage());
@@ -1316,7 +1311,7 @@ public class MailSenderActivity extends Activity implements MediaPlayer.OnComple
         
         while(i3.hasNext())
         {
-           	ret = ret + (String)i3.next();
+           	ret = ret + i3.next();
         	ret = ret + ",";
         }
         
@@ -1340,7 +1335,7 @@ public class MailSenderActivity extends Activity implements MediaPlayer.OnComple
         
         while(i3.hasNext())
         {
-           	ret = ret + (String)i3.next();
+           	ret = ret + i3.next();
         	ret = ret + ",";
         }
         

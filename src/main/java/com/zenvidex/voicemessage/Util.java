@@ -56,8 +56,7 @@ public class Util {
 	public static ActivityManager mgr = null;
 	
 	public static ArrayList<PInfo> getPackages() {
-	  ArrayList<PInfo> apps = getInstalledApps(false);
-	  return apps;
+	  return getInstalledApps(false);
 	}
 
 	// Lists launchable apps, sorted by label; the flag is not used
