@@ -199,7 +199,7 @@ public class ApiAsyncTask extends AsyncTask<Void, Void, Void> {
 	 */
 	@Override
 	protected void onPostExecute(Void result) {
-		mActivity.mHandler2.post(mActivity.mUpdateResults2);
+		mActivity.mSendResultHandler.post(mActivity.mShowSendResult);
 	}
 
 	/**

@@ -3,7 +3,7 @@ package com.zenvidex.voicemessage;
 import android.graphics.Bitmap;
 
 /**
- * A phone contact with an e-mail address, as loaded by MailSenderActivity.loadContacts2.
+ * A phone contact with an e-mail address, as loaded by MailSenderActivity.loadContacts.
  */
 public class Contact {
 	private String name = "";

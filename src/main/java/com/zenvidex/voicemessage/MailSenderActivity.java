@@ -92,7 +92,7 @@ public class MailSenderActivity extends Activity implements MediaPlayer.OnComple
 	
 	
 	final Handler mHandler = new Handler();
-	final Handler mHandler2 = new Handler();
+	final Handler mSendResultHandler = new Handler();
 
     // Create runnable for posting
     final Runnable mUpdateResults = new Runnable() {
@@ -102,9 +102,9 @@ public class MailSenderActivity extends Activity implements MediaPlayer.OnComple
     };
 	
     // Create runnable for posting
-    final Runnable mUpdateResults2 = new Runnable() {
+    final Runnable mShowSendResult = new Runnable() {
         public void run() {
-            updateResultsInUi2();
+            showSendResult();
         }
     };	
     
@@ -308,7 +308,7 @@ public class MailSenderActivity extends Activity implements MediaPlayer.OnComple
         
         getContacts = new Runnable(){    
         	public void run() {
-        		loadContacts2();
+        		loadContacts();
         	}
         };
         
@@ -534,7 +534,7 @@ public class MailSenderActivity extends Activity implements MediaPlayer.OnComple
 		getString(R.string.LoadingContacts), true);	    	
     }
     
-    private void loadContacts2()
+    private void loadContacts()
 	{
     	Util.logDebug("inicio...");
 		Util.m_contacts = new ArrayList<Contact>();
@@ -684,7 +684,7 @@ public class MailSenderActivity extends Activity implements MediaPlayer.OnComple
         	stopAudioRecord();
 	}
 	
-	private void updateResultsInUi2()
+	private void showSendResult()
 	{
 		if (!Util.lastError)
 		{
@@ -883,13 +883,13 @@ public class MailSenderActivity extends Activity implements MediaPlayer.OnComple
 				    		   {
 				    			  	Util.logDebug("Exception sending message1: " + e.getMessage());
 				    			  	Util.lastError=true;
-				    			  	mHandler2.post(mUpdateResults2);
+				    			  	mSendResultHandler.post(mShowSendResult);
 				    		   }
 				    		   catch (Throwable t)
 				    		   {
 				    			  	Util.logDebug("Exception sending message2: " + t.getMessage());
 				    			  	Util.lastError=true;
-				    			  	mHandler2.post(mUpdateResults2);
+				    			  	mSendResultHandler.post(mShowSendResult);
 				    		   }
 	        	               dialog.cancel();
 	        	           }
@@ -1244,13 +1244,13 @@ public class MailSenderActivity extends Activity implements MediaPlayer.OnComple
 			{
 				Util.logDebug("Exception sending message1: " + e.getMessage());
 				Util.lastError=true;
-				mHandler2.post(mUpdateResults2);
+				mSendResultHandler.post(mShowSendResult);
 			}			
 			catch (Throwable t)
 			{
 				Util.logDebug("Exception sending message2: " + t.getMessage());
 				Util.lastError=true;
-				mHandler2.post(mUpdateResults2);
+				mSendResultHandler.post(mShowSendResult);
 			}
         }
     	} catch (Exception e) {Util.logDebug("exception: "+e.getMessage());}
